@@ -317,10 +317,10 @@ public class AddJsAgentScriptServletResponseWrapper extends HttpServletResponseW
     @Override
     public void reset(){
         super.reset();
-        // Matching state is cleared only when a buffering wrapper exists. A new stream or writer
-        // is then built on the next call, but the match operations and their matcher state are
-        // kept.
+        // Matching state is cleared only when a buffering wrapper exists. Its matchers start over,
+        // and a new stream or writer is built on the next call.
         if(this.streamOrWriterWrapper != null) {
+            this.streamOrWriterWrapper.reset();
             this.finishedMatching = false;
             this.contentLengthModifier = 0;
             this.capturedContentLength = null;

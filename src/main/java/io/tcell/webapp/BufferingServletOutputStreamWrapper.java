@@ -53,11 +53,12 @@ class BufferingServletOutputStreamWrapper extends ServletOutputStream implements
                     // For InjectReplace, the matched bytes are dropped from the output, so the
                     // length change is the injected length minus the match length.
                     int omitBytes = matchOperation.action == MatchOperation.Action.InjectReplace ? matchOperation.matcher.getMatchLength() : 0;
-                    this.context.setFinishedMatching(matchOperation.injectedContent.length() - omitBytes);
+                    // The injected String is encoded with the platform default charset, and the
+                    // length change counts those bytes.
+                    byte[] injected = matchOperation.injectedContent.getBytes();
+                    this.context.setFinishedMatching(injected.length - omitBytes);
                     this.context.getUnderlying().write(this.buffer, 0, this.bytesBuffered - omitBytes);
-                    // The injected String is encoded with the platform default charset, while the
-                    // length change counts chars; these differ for non-ASCII content.
-                    this.context.getUnderlying().write(matchOperation.injectedContent.getBytes());
+                    this.context.getUnderlying().write(injected);
                     this.buffer = null;
 
                     return;

@@ -28,15 +28,14 @@ class BufferingWriterWrapper extends  Writer  implements StreamOrWriterState {
     }
 
     /**
-     * Gives the encoded byte length; if the encoding cannot be used it falls back to the whole
-     * array's char count and ignores the offset and length.
+     * Gives the encoded byte length; if the encoding cannot be used it falls back to the char count.
      */
     private int getByteLength(char[] chars, int offset, int len){
         try {
              return Charset.forName(this.characterEncoding).encode(CharBuffer.wrap(chars, offset, len)).limit();
         }
         catch (Exception e){
-            return chars.length;
+            return len;
         }
     }
 
@@ -60,7 +59,7 @@ class BufferingWriterWrapper extends  Writer  implements StreamOrWriterState {
                     matchOperation.matcher.seen(this.buffer[i]);
                     if (matchOperation.matcher.isMatch()) {
                         int omitBytes = matchOperation.action == MatchOperation.Action.InjectReplace ? matchOperation.matcher.getMatchLength() : 0;
-                        this.responseContext.setFinishedMatching(matchOperation.injectedContent.length() - omitBytes);
+                        this.responseContext.setFinishedMatching(getByteLength(matchOperation.injectedContent.toCharArray(), 0, matchOperation.injectedContent.length()) - omitBytes);
                         // Chars before the match end, minus any replaced match, are written first,
                         // then the injection, then the rest of the buffer.
                         int firstPartEnd = i + 1 - omitBytes;
@@ -154,12 +153,12 @@ class BufferingWriterWrapper extends  Writer  implements StreamOrWriterState {
 
 
     /**
-     * Encodes up to 10,000 chars with the platform default charset, not the response encoding.
+     * Encodes up to 10,000 chars with the response encoding.
      */
     private void collectSample(){
         if(buffer == null) return;
         String str = new String(this.buffer, 0, Math.min(10_000, charsBuffered));
-        diagnosticSample = str.getBytes();
+        diagnosticSample = str.getBytes(Charset.forName(this.characterEncoding));
     }
 
     public byte[] getBufferedBytesSample(){

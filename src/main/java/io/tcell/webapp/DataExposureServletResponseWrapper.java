@@ -14,8 +14,20 @@ import javax.servlet.http.HttpServletResponse;
  * Wraps a response so its body is checked for protected data values.
  */
 public class DataExposureServletResponseWrapper extends MonitoringServletResponseWrapper {
+    private final InternalMatchOperationProvider provider;
+
     public DataExposureServletResponseWrapper(final HttpServletResponse response) {
-        super(response, new InternalMatchOperationProvider());
+        this(response, new InternalMatchOperationProvider());
+    }
+
+    private DataExposureServletResponseWrapper(final HttpServletResponse response, final InternalMatchOperationProvider provider) {
+        super(response, provider);
+        this.provider = provider;
+    }
+
+    @Override
+    protected boolean checkFirstWriterEnablementCondition() {
+        return provider.checkFirstWriterEnablementCondition();
     }
 
     private static class InternalMatchOperationProvider

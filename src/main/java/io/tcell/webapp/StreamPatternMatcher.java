@@ -30,22 +30,39 @@ public class StreamPatternMatcher {
     
     public void seen(int c) {
         if (fixLengthPattern) {
-            // On a mismatch the offset goes back to 0 and the current char is not retried as a new
-            // start, so overlapping starts such as "aab" against "ab" are missed.
+            // On a mismatch the match goes on from the longest start of the pattern that ends here,
+            // so "aab" is found in "aaab".
             if (pattern.length == offsetInPattern || pattern[offsetInPattern] != c) {
-                offsetInPattern = 0;
+                offsetInPattern = restart(offsetInPattern, c);
             } else {
                 offsetInPattern++;
             }
         } else if ((offsetInPattern >= pattern.length && lastSeen == terminatorChar) ||
                 (offsetInPattern < pattern.length && c != pattern[offsetInPattern])) {
-            offsetInPattern = 0;
+            offsetInPattern = restart(offsetInPattern < pattern.length ? offsetInPattern : 0, c);
         } else {
             offsetInPattern++;
         }
         lastSeen = c;
     }
     
+    /**
+     * The length of the longest start of the pattern that ends with c, when the matched chars before
+     * it were the pattern's first ones.
+     */
+    private int restart(int matched, int c) {
+        for (int start = Math.min(matched, pattern.length - 1); start >= 0; start--) {
+            int i = 0;
+            while (i < start && pattern[i] == pattern[matched - start + i]) {
+                i++;
+            }
+            if (i == start && pattern[start] == c) {
+                return start + 1;
+            }
+        }
+        return 0;
+    }
+
     public boolean isMatch() {
         if (fixLengthPattern) {
             return offsetInPattern == pattern.length;
