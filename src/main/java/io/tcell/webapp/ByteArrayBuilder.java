@@ -60,13 +60,13 @@ public class ByteArrayBuilder {
 
     /**
      * Doubles the size until the needed space fits; for example, 500 bytes with 1,200 needed grows
-     * to 2,000. A zero initial capacity would loop forever.
+     * to 2,000. A zero initial capacity grows from 1.
      */
     private void checkCapacity(int bytesToWrite) {
         int spaceNeeded = bytesToWrite + this.numBytes;
         if (this.buffer.length >= spaceNeeded)
             return;
-        int newBufferSize = this.buffer.length;
+        int newBufferSize = Math.max(1, this.buffer.length);
         while ((newBufferSize *= 2) < spaceNeeded);
         byte[] newBuffer = new byte[newBufferSize];
         System.arraycopy(this.buffer, 0, newBuffer, 0, this.numBytes);

@@ -43,12 +43,13 @@ public class CachingHttpServletRequestWrapper extends HttpServletRequestWrapper 
     
     public BufferedReader getReader() throws IOException {
         // The reader builds its own caching stream over the same cache, separate from the one
-        // getInputStream returns; each keeps its own read position.
+        // getInputStream returns; each keeps its own read position. A request that names no
+        // charset is read as ISO-8859-1, the servlet default.
         if (cachingReader == null) {
             cachingReader = new BufferedReader(
                     new InputStreamReader(
                             new CachingServletInputStream(super.getInputStream(), readCache),
-                            getCharacterEncoding()
+                            getCharacterEncoding() != null ? getCharacterEncoding() : "ISO-8859-1"
                     )
             );
         }
@@ -258,19 +259,20 @@ public class CachingHttpServletRequestWrapper extends HttpServletRequestWrapper 
             readCount = (int)(readCount+ cachedBytesToSkip);
             long newBytesToSkip = n - cachedBytesToSkip;
             // The cache is indexed by int; if skipping would push it past Integer.MAX_VALUE,
-            // caching is dropped for good and the full n is skipped on the wrapped stream.
+            // caching is dropped for good and the rest is skipped on the wrapped stream.
             if (newBytesToSkip + cache.cachedCount() > ((long)Integer.MAX_VALUE)) {
                 // we might exceed max size, just skip from wrapped, disable caching
                 cache.invalidate();
-                return wrapped.skip(n);
+                return cachedBytesToSkip + wrapped.skip(newBytesToSkip);
             }
-            int newBytesToRead = (int)newBytesToSkip;
+            // Read through a bounded buffer, however large the skip.
+            int newBytesToRead = (int)Math.min(newBytesToSkip, 8192);
             byte[] newBytes = new byte[newBytesToRead]; 
             int totalNewBytesRead = 0;
             while (newBytesToSkip > 0) {
                 // Skipped bytes are read rather than skipped, so they still reach the cache and
                 // later readers see the whole body.
-                int newBytesRead = read(newBytes, 0, (int)newBytesToSkip);
+                int newBytesRead = read(newBytes, 0, (int)Math.min(newBytesToSkip, newBytesToRead));
                 if (newBytesRead == -1) {
                     break;
                 }

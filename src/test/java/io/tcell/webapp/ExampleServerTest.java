@@ -113,7 +113,7 @@ public class ExampleServerTest {
 
     @Test
     public void keepsTheRequestBodyTheApplicationRead() throws Exception {
-        assertEquals("read through the reader", readBack(echo("", UTF_8, "read through the reader")));
+        assertEquals("read through the reader", readBack(echo("", null, "read through the reader")));
         assertEquals("read through the stream", readBack(echo("stream&type=text/plain", UTF_8, "read through the stream")));
     }
 

@@ -3,10 +3,14 @@ package io.tcell.webapp;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
@@ -14,6 +18,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 import io.tcell.transformers.instrumenters.functions.Diagnostics;
+import io.tcell.webapp.CachingHttpServletRequestWrapper.CacheOnlyInputStream;
+import io.tcell.webapp.CachingHttpServletRequestWrapper.CachingServletInputStream;
+import io.tcell.webapp.CachingHttpServletRequestWrapper.ReadCache;
 
 /** The rules that the example's application does not reach, directly on the wrappers. */
 public class WrappersTest {
@@ -57,5 +64,54 @@ public class WrappersTest {
         wrapper.getOutputStream().write("<html><head><title>t</title></head>".getBytes(ISO_8859_1));
         wrapper.ensureInternalsFlushed();
         assertEquals("<html><head><script></script><title>t</title></head>", new String(out.toByteArray(), ISO_8859_1));
+    }
+
+    /** A caching stream over a request body of ten bytes. */
+    private static CachingServletInputStream tenBytes(ReadCache cache) {
+        ByteArrayInputStream body = new ByteArrayInputStream("0123456789".getBytes(ISO_8859_1));
+        return new CachingServletInputStream(new ServletInputStream() {
+            @Override
+            public int read() {
+                return body.read();
+            }
+
+            @Override
+            public int available() {
+                return body.available();
+            }
+
+            @Override
+            public boolean isFinished() {
+                return body.available() == 0;
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setReadListener(ReadListener listener) {
+            }
+        }, cache);
+    }
+
+    @Test
+    public void skipCountsTheCachedAndTheNewBytesAndCachesWhatItReads() throws IOException {
+        CachingServletInputStream stream = tenBytes(new ReadCache());
+        stream.mark(10);
+        assertEquals(5, stream.read(new byte[5], 0, 5));
+        stream.reset();
+        assertEquals(10, stream.available());
+        assertEquals(10, stream.skip(Long.MAX_VALUE));
+
+        ReadCache cache = new ReadCache();
+        assertEquals(10, tenBytes(cache).skip(Integer.MAX_VALUE));
+        assertEquals("0123456789", new String(ExampleServer.readAll(new CacheOnlyInputStream(cache)), ISO_8859_1));
+    }
+
+    @Test(timeout = 5000)
+    public void byteArrayBuilderGrowsFromNoCapacity() {
+        assertEquals("[1, 2, 3]", Arrays.toString(new ByteArrayBuilder(0).append(new byte[] {1, 2, 3}).toArray()));
     }
 }
