@@ -36,7 +36,7 @@ public class AddJsAgentScriptServletResponseWrapper extends HttpServletResponseW
     private final boolean isDiagnosticActive;
     private static Method isDiagnosticActiveMethod;
     private static Method diagnosticReportContentTypeMethod;
-    private static Method diagnosticReportContentsMethod;
+    private static volatile Method diagnosticReportContentsMethod;
     private final String requestUrl;
     private String disabledByContentType;
     private Integer diagnosticsContentLength;
@@ -77,8 +77,8 @@ public class AddJsAgentScriptServletResponseWrapper extends HttpServletResponseW
     }
 
     private boolean isDiagnosticActive(){
-        // A null report method stands for a failed lookup, so checking it alone covers all three
-        // handles being set together.
+        // A null report method stands for a failed or unfinished lookup; it is set last and is
+        // volatile, so checking it alone covers all three handles being set together.
         if (diagnosticReportContentsMethod == null || diagnosticsInstance == null) return false;
         try {
             return (boolean)isDiagnosticActiveMethod.invoke(diagnosticsInstance);
@@ -184,6 +184,7 @@ public class AddJsAgentScriptServletResponseWrapper extends HttpServletResponseW
 
     @Override
     public PrintWriter getWriter() throws IOException {
+        checkContentType(getResponse().getContentType());
         if(this.activeStreamOrWriter instanceof ServletOutputStream){
             throw new IllegalStateException("getOutputStream already called");
         }

@@ -67,7 +67,7 @@ class BufferingWriterWrapper extends  Writer  implements StreamOrWriterState {
                         this.responseContext.getUnderlying().write(this.buffer, 0, firstPartEnd);
                         this.responseContext.getUnderlying().write(matchOperation.injectedContent);
                         if ((i + 1) < charsBuffered) {
-                            this.responseContext.getUnderlying().write(this.buffer, i + 1, charsBuffered - firstPartEnd);
+                            this.responseContext.getUnderlying().write(this.buffer, i + 1, charsBuffered - (i + 1));
                         }
                         if(this.collectDiagnosticSample){
                             this.collectSample();

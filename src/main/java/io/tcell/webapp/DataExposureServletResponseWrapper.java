@@ -32,29 +32,31 @@ public class DataExposureServletResponseWrapper extends MonitoringServletRespons
 
     private static class InternalMatchOperationProvider
             implements MonitoringServletResponseWrapper.MatchOperationProvider {
-        private static Class webappClassesInstrumentationDelegate;
+        private static volatile Class webappClassesInstrumentationDelegate;
         private static Method getProtectedDataMethod;
         private static Method reportMethod;
         private static Method isResponseBodyInspectionEnabledForRouteMethod;
 
         public InternalMatchOperationProvider() {
             // The lookup runs once per class, on first construction; a failed lookup leaves the
-            // delegate null so later wrappers retry it.
+            // delegate null so later wrappers retry it. The delegate is set only after its methods,
+            // so a wrapper built meanwhile on another thread looks them up too.
             if (webappClassesInstrumentationDelegate == null) {
                 try {
                     // The delegate lives on the system class loader, so it is resolved reflectively.
-                    webappClassesInstrumentationDelegate = Class.forName(
+                    Class delegate = Class.forName(
                             "io.tcell.transformers.instrumenters.functions.WebappClassesInstrumentationDelegate",
                             true, ClassLoader.getSystemClassLoader());
 
-                    getProtectedDataMethod = webappClassesInstrumentationDelegate.getDeclaredMethod(
+                    getProtectedDataMethod = delegate.getDeclaredMethod(
                             "getProtectedData");
-                    reportMethod = webappClassesInstrumentationDelegate.getDeclaredMethod(
+                    reportMethod = delegate.getDeclaredMethod(
                             "reportDataExposed", String.class, Object.class);
-                    isResponseBodyInspectionEnabledForRouteMethod = webappClassesInstrumentationDelegate.getDeclaredMethod(
+                    isResponseBodyInspectionEnabledForRouteMethod = delegate.getDeclaredMethod(
                             "isResponseBodyInspectionEnabledForRoute");
+                    webappClassesInstrumentationDelegate = delegate;
                 } catch (ClassNotFoundException | NoSuchMethodException e) {
-                    // Cleared so populate() adds no operations when any method is missing, even if
+                    // Left null so populate() adds no operations when any method is missing, even if
                     // the class itself was found.
                     webappClassesInstrumentationDelegate = null;
                     handleException("Failed to lookup classes and methods for " +

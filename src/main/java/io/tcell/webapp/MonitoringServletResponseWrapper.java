@@ -129,8 +129,18 @@ public class MonitoringServletResponseWrapper extends HttpServletResponseWrapper
         @Override
         public void write(int b) throws IOException {
             matchOperationProvider.populate(matchOperations);
-            seenChar(b);
+            seenChar(b & 0xFF);
             wrapped.write(b);
+        }
+
+        @Override
+        public void flush() throws IOException {
+            wrapped.flush();
+        }
+
+        @Override
+        public void close() throws IOException {
+            wrapped.close();
         }
     }
     

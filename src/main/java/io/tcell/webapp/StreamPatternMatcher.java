@@ -1,8 +1,8 @@
 package io.tcell.webapp;
 
 /**
- * Matches a pattern one char at a time. In prefix mode a match is the prefix, at least one more
- * char, and then the terminator.
+ * Matches a pattern one char at a time. In prefix mode a match is the prefix, then any chars up
+ * to and including the terminator.
  */
 public class StreamPatternMatcher {
     

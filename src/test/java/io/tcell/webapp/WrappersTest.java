@@ -6,8 +6,12 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -31,6 +35,16 @@ public class WrappersTest {
             @Override
             public void write(int b) {
                 out.write(b);
+            }
+
+            @Override
+            public void flush() throws IOException {
+                out.flush();
+            }
+
+            @Override
+            public void close() throws IOException {
+                out.close();
             }
 
             @Override
@@ -64,6 +78,46 @@ public class WrappersTest {
         wrapper.getOutputStream().write("<html><head><title>t</title></head>".getBytes(ISO_8859_1));
         wrapper.ensureInternalsFlushed();
         assertEquals("<html><head><script></script><title>t</title></head>", new String(out.toByteArray(), ISO_8859_1));
+    }
+
+    @Test
+    public void aReplacingMatchWritesTheCharsAfterItOnce() throws IOException {
+        StringWriter out = new StringWriter();
+        boolean[] finished = new boolean[1];
+        @SuppressWarnings("unchecked")
+        ResponseContext<Writer> context = (ResponseContext<Writer>) Proxy.newProxyInstance(WrappersTest.class.getClassLoader(), new Class<?>[] {ResponseContext.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getUnderlying": return out;
+                        case "getMaxContentLength": return Long.MAX_VALUE;
+                        case "getMaxBufferSize": return 100;
+                        case "isFinishedMatching": return finished[0];
+                        default: finished[0] = true; return null;
+                    }
+                });
+        MatchOperation replace = MatchOperation.from(new StreamPatternMatcher("<x>".toCharArray())).replaceMatch("Y");
+        new BufferingWriterWrapper("UTF-8", context, new MatchOperation[] {replace}, false).write("a<x>bc");
+        assertEquals("aYbc", out.toString());
+    }
+
+    @Test
+    public void theMonitoringStreamFlushesAndClosesTheResponseStream() throws IOException {
+        List<String> calls = new ArrayList<>();
+        ByteArrayOutputStream out = new ByteArrayOutputStream() {
+            @Override
+            public void flush() {
+                calls.add("flush");
+            }
+
+            @Override
+            public void close() {
+                calls.add("close");
+            }
+        };
+        ServletOutputStream stream = new DataExposureServletResponseWrapper(response(out)).getOutputStream();
+        stream.flush();
+        stream.close();
+        assertEquals("[flush, close]", calls.toString());
     }
 
     /** A caching stream over a request body of ten bytes. */
