@@ -54,7 +54,7 @@ public class AddJsAgentScriptServletResponseWrapper extends HttpServletResponseW
         // for both.
         this.matchOperations = new MatchOperation[] {
                 MatchOperation.from(new StreamPatternMatcher("<head>".toCharArray())).injectAfterMatch(toInject),
-                MatchOperation.from(new StreamPatternMatcher("<head ".toCharArray(), (char)('>'))).injectAfterMatch(toInject)
+                MatchOperation.from(new StreamPatternMatcher("<head ".toCharArray(), '>')).injectAfterMatch(toInject)
         };
 
         this.diagnosticsInstance = diagnosticsInstance;
@@ -65,9 +65,9 @@ public class AddJsAgentScriptServletResponseWrapper extends HttpServletResponseW
             // load the method references on any instance of instantiated wrapper - expected only once over life of jvm
             try {
                 Class diagnosticsClass = Class.forName("io.tcell.transformers.instrumenters.functions.Diagnostics", true, ClassLoader.getSystemClassLoader());
-                this.isDiagnosticActiveMethod = diagnosticsClass.getMethod("isActive");
-                this.diagnosticReportContentTypeMethod = diagnosticsClass.getMethod("jsagentInjectionDisabledByContentType", String.class);
-                this.diagnosticReportContentsMethod = diagnosticsClass.getMethod("jsagentInjectionDisabledContentSample", String.class, String.class, Integer.class, String.class, byte[].class);
+                isDiagnosticActiveMethod = diagnosticsClass.getMethod("isActive");
+                diagnosticReportContentTypeMethod = diagnosticsClass.getMethod("jsagentInjectionDisabledByContentType", String.class);
+                diagnosticReportContentsMethod = diagnosticsClass.getMethod("jsagentInjectionDisabledContentSample", String.class, String.class, Integer.class, String.class, byte[].class);
             } catch (NoSuchMethodException | ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -247,7 +247,7 @@ public class AddJsAgentScriptServletResponseWrapper extends HttpServletResponseW
             try {
 
                 if(this.disabledByContentType != null) {
-                    this.diagnosticReportContentTypeMethod.invoke(this.diagnosticsInstance, this.disabledByContentType); // disabling due to contentType
+                    diagnosticReportContentTypeMethod.invoke(this.diagnosticsInstance, this.disabledByContentType); // disabling due to contentType
                 }
                 else {
                     String characterEncoding = getCharacterEncoding();

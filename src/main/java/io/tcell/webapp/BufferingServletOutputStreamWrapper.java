@@ -92,7 +92,7 @@ class BufferingServletOutputStreamWrapper extends ServletOutputStream implements
         }
         if(finishUnsuccessfulMatch) {
             if(this.collectDiagnosticSample){
-                this.collectSample();;
+                this.collectSample();
             }
             this.buffer = null;
         }

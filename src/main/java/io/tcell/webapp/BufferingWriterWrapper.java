@@ -163,7 +163,7 @@ class BufferingWriterWrapper extends  Writer  implements StreamOrWriterState {
 
     public byte[] getBufferedBytesSample(){
         if(diagnosticSample == null){
-            collectSample();;
+            collectSample();
         }
         return diagnosticSample;
     }

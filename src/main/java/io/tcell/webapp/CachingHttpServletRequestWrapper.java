@@ -255,12 +255,12 @@ public class CachingHttpServletRequestWrapper extends HttpServletRequestWrapper 
             if (n <= 0) {
                 return 0;
             }
-            long cachedBytesToSkip = Math.min((long)n,  (long)(cache.cachedCount() - readCount));
+            long cachedBytesToSkip = Math.min(n, cache.cachedCount() - readCount);
             readCount = (int)(readCount+ cachedBytesToSkip);
             long newBytesToSkip = n - cachedBytesToSkip;
             // The cache is indexed by int; if skipping would push it past Integer.MAX_VALUE,
             // caching is dropped for good and the rest is skipped on the wrapped stream.
-            if (newBytesToSkip + cache.cachedCount() > ((long)Integer.MAX_VALUE)) {
+            if (newBytesToSkip + cache.cachedCount() > Integer.MAX_VALUE) {
                 // we might exceed max size, just skip from wrapped, disable caching
                 cache.invalidate();
                 return cachedBytesToSkip + wrapped.skip(newBytesToSkip);
