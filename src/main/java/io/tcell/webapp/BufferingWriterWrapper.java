@@ -109,7 +109,7 @@ class BufferingWriterWrapper extends  Writer  implements StreamOrWriterState {
             wroteSomething =true;
             Writer w = this.responseContext.getUnderlying();
             if(w != null) {
-                this.responseContext.getUnderlying().write(this.buffer, 0, this.charsBuffered);
+                w.write(this.buffer, 0, this.charsBuffered);
             }
             this.charsBuffered = 0;
         }

@@ -65,7 +65,7 @@ public class CachingHttpServletRequestWrapper extends HttpServletRequestWrapper 
         private boolean valid;
         
         public ReadCache() {
-            builder = new ByteArrayBuilder(500);
+            builder = new ByteArrayBuilder();
             valid = true;
         }
         
