@@ -58,11 +58,11 @@ class BufferingWriterWrapper extends  Writer  implements StreamOrWriterState {
                 for (MatchOperation matchOperation : this.matchOperations) {
                     matchOperation.matcher.seen(this.buffer[i]);
                     if (matchOperation.matcher.isMatch()) {
-                        int omitBytes = matchOperation.action == MatchOperation.Action.InjectReplace ? matchOperation.matcher.getMatchLength() : 0;
-                        this.responseContext.setFinishedMatching(getByteLength(matchOperation.injectedContent.toCharArray(), 0, matchOperation.injectedContent.length()) - omitBytes);
+                        int omitChars = matchOperation.action == MatchOperation.Action.InjectReplace ? matchOperation.matcher.getMatchLength() : 0;
+                        this.responseContext.setFinishedMatching(getByteLength(matchOperation.injectedContent.toCharArray(), 0, matchOperation.injectedContent.length()) - omitChars);
                         // Chars before the match end, minus any replaced match, are written first,
                         // then the injection, then the rest of the buffer.
-                        int firstPartEnd = i + 1 - omitBytes;
+                        int firstPartEnd = i + 1 - omitChars;
 
                         this.responseContext.getUnderlying().write(this.buffer, 0, firstPartEnd);
                         this.responseContext.getUnderlying().write(matchOperation.injectedContent);

@@ -77,8 +77,8 @@ public class CachingHttpServletRequestWrapper extends HttpServletRequestWrapper 
             return builder.byteAt(idx);
         }
         
-        void getCached(int fromCachePos, byte[] cbuf, int offset, int len) {
-            builder.getBytes(fromCachePos, fromCachePos + len, cbuf, offset);
+        void getCached(int fromCachePos, byte[] bytes, int offset, int len) {
+            builder.getBytes(fromCachePos, fromCachePos + len, bytes, offset);
         }
         
         /**
@@ -90,8 +90,8 @@ public class CachingHttpServletRequestWrapper extends HttpServletRequestWrapper 
             }
         }
         
-        void addToCache(byte[] cbuf, int offset, int len) {
-            builder.append(cbuf, offset, len);
+        void addToCache(byte[] bytes, int offset, int len) {
+            builder.append(bytes, offset, len);
         }
         
         void invalidate() {
