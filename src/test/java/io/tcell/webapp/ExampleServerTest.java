@@ -20,7 +20,7 @@ import org.junit.Test;
 import io.tcell.transformers.instrumenters.functions.Diagnostics;
 import io.tcell.transformers.instrumenters.functions.WebappClassesInstrumentationDelegate;
 
-/** One test a job, through the example's server over HTTP. */
+/** One test for each thing the wrappers do, through the example's server over HTTP. */
 public class ExampleServerTest {
     /** Not ASCII, so that its length in bytes differs from its length in chars. */
     private static final String SCRIPT = "<script src=\"/agent.js\">/*\u00e9*/</script>";
