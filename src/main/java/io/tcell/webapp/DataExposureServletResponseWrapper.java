@@ -56,9 +56,8 @@ public class DataExposureServletResponseWrapper extends MonitoringServletRespons
                             "isResponseBodyInspectionEnabledForRoute");
                     webappClassesInstrumentationDelegate = delegate;
                 } catch (ClassNotFoundException | NoSuchMethodException e) {
-                    // Left null so populate() adds no operations when any method is missing, even if
-                    // the class itself was found.
-                    webappClassesInstrumentationDelegate = null;
+                    // The delegate is still null, so populate() adds no operations when any method is
+                    // missing, even if the class itself was found.
                     handleException("Failed to lookup classes and methods for " +
                             "data exposure reponse wrapping: " + e.getMessage(), e);
                 }
